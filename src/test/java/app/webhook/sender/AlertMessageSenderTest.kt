@@ -58,6 +58,7 @@ class AlertMessageSenderTest {
         val single = sms().lastSentTextMessageParams
         assertEquals(listOf("5552222", "Help", true), listOf(single.destinationAddress, single.text, single.sentIntent != null))
         val logs = logs()
+        assertTrue(logs.contains(context.getString(2131689622, "***1111")))
         assertTrue(logs.indexOf(context.getString(2131689623, "***2222")) in 0 until logs.indexOf(context.getString(2131689621)))
     }
 
