@@ -99,11 +99,12 @@ class AlertMessageSenderTest {
 
     @Test
     fun belowApi33AFailedContextCompatRegistrationIsOnlyLogged() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             sender(contact("5551111")).sendAlertMessage("")
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertTrue(logged(2131689582))
         assertEquals("Help", sms().lastSentTextMessageParams.text)
