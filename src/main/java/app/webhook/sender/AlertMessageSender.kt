@@ -81,7 +81,9 @@ class AlertMessageSender {
                         // The receiver is registered on the application context so it outlives
                         // this call. A registration failure is only logged, and sending still goes
                         // ahead.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (receiverContext === context.applicationContext) {
+                            // Already registered by an earlier send.
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ReceiverCompat.registerReceiver(
                                     context.applicationContext,
                                     SmsSentReceiver(),
@@ -95,6 +97,7 @@ class AlertMessageSender {
                                     ContextCompat.RECEIVER_NOT_EXPORTED
                             )
                         }
+                        receiverContext = context.applicationContext
                     } catch (e: Exception) {
                         DebugLogger.error("sendAlertMessage", context.getString(2131689582), e)
                     }
@@ -176,5 +179,7 @@ class AlertMessageSender {
          * The Intent and every IntentFilter use this action, so they must stay identical.
          */
         const val SENT_SMS_ACTION = "SMS_SENT"
+
+        private var receiverContext: Context? = null
     }
 }

@@ -10,7 +10,6 @@ class NotificationHelper(private val context: Context, private val notificationI
     private val channelId = "alert_sender"
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    // priority is a Notification.PRIORITY_* value: 2 is PRIORITY_MAX.
     fun sendNotification(title: String, text: String, priority: Int, ongoing: Boolean) {
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(channelId) == null) {

@@ -74,8 +74,8 @@ class AlertMessageSenderTest {
     }
 
     @Test
-    fun sentReceiverReportsSuccessAndFailureWithTheResultCode() {
-        sender(contact("5551111")).sendAlertMessage("")
+    fun sentReceiverReportsSuccessAndFailureWithTheResultCodeOnce() {
+        sender(contact("5551111"), contact("5552222")).sendAlertMessage("")
         for (code in listOf(Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE)) {
             sms().lastSentTextMessageParams.sentIntent.send(context, code, null)
             shadowOf(Looper.getMainLooper()).idle()
