@@ -61,7 +61,7 @@ class AlertMessageSender {
             val returnedPIntent = PendingIntent.getBroadcast(context, 0, returnedIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             for(p in phoneNumbers){
                 val isEnabledPhoneNumber = p.isEnabled
-                val maskedPhoneNumber = p.alertMessage
+                val alertMessage = p.alertMessage
                 val phoneNumber = p.phoneNumber
 
                 if(!isEnabledPhoneNumber){
@@ -71,7 +71,7 @@ class AlertMessageSender {
                 if(phoneNumber != "") {
                     // A recipient without an alert message is skipped entirely, including the test
                     // message.
-                    if(maskedPhoneNumber.isEmpty()) {
+                    if(alertMessage.isEmpty()) {
                         continue
                     }
 
@@ -112,7 +112,7 @@ class AlertMessageSender {
                         }
 
                         //Send warning message
-                        val msgParts = smsManager.divideMessage(maskedPhoneNumber)
+                        val msgParts = smsManager.divideMessage(alertMessage)
                         if (msgParts.size > 1) {
                             DebugLogger.info("sendAlertMessage", context.getString(2131689619, msgParts.size))
 
