@@ -146,7 +146,7 @@ class AlertMessageSender {
         }
     }
 
-    fun sendLocationAlertMsg(testWarningMessage: String) {
+    fun sendLocationAlertMsg(locationMessage: String) {
         if(smsManager != null) {
             for(p in phoneNumbers){
                 val isEnabledPhoneNumber = p.isEnabled
@@ -162,7 +162,7 @@ class AlertMessageSender {
                         // without a sent intent.
                         if (p.sendLocation) {
                             DebugLogger.info("sendLocationAlertMsg", context.getString(2131689618, Utilities.maskedString(phoneNumber)))
-                            smsManager.sendTextMessage(p.phoneNumber, null, testWarningMessage, null, null)
+                            smsManager.sendTextMessage(p.phoneNumber, null, locationMessage, null, null)
                         }
                     }catch (e: Exception) {
                         DebugLogger.error("sendLocationAlertMsg", context.getString(2131689583, Utilities.maskedString(phoneNumber)), e)
