@@ -60,11 +60,10 @@ class AlertMessageSender {
             // Android 12 or later.
             val returnedPIntent = PendingIntent.getBroadcast(context, 0, returnedIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             for(p in phoneNumbers){
-                val isEnabledPhoneNumber = p.isEnabled
                 val alertMessage = p.alertMessage
                 val phoneNumber = p.phoneNumber
 
-                if(!isEnabledPhoneNumber){
+                if(!p.isEnabled){
                     continue
                 }
 
@@ -149,10 +148,9 @@ class AlertMessageSender {
     fun sendLocationAlertMsg(locationMessage: String) {
         if(smsManager != null) {
             for(p in phoneNumbers){
-                val isEnabledPhoneNumber = p.isEnabled
                 val phoneNumber = p.phoneNumber
 
-                if(!isEnabledPhoneNumber){
+                if(!p.isEnabled){
                     continue
                 }
 
