@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.telephony.SmsManager
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -44,7 +45,7 @@ class AlertMessageSender {
         if (smsManager == null) {
             DebugLogger.info("AlertMessageSender", context.getString(2131689577))
 
-            notifier.sendNotification(context.getString(2131689834), context.getString(2131689833), 2, false)
+            notifier.sendNotification(context.getString(2131689834), context.getString(2131689833), NotificationCompat.PRIORITY_MAX, false)
         }
     }
 
@@ -136,7 +137,7 @@ class AlertMessageSender {
                         // A failure for one recipient is logged and notified, and the loop moves
                         // on to the next number.
                         DebugLogger.error("sendAlertMessage", context.getString(2131689584, Utilities.maskedString(phoneNumber), e.localizedMessage), e)
-                        notifier.sendNotification(context.getString(2131689827), context.getString(2131689825), 2, false)
+                        notifier.sendNotification(context.getString(2131689827), context.getString(2131689825), NotificationCompat.PRIORITY_MAX, false)
                     }
                 } else {
                     DebugLogger.info("sendAlertMessage", context.getString(2131689628))
